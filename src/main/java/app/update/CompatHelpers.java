@@ -1,0 +1,61 @@
+package app.update;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Insets;
+import android.view.WindowInsets;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.widget.SearchView;
+
+import popup.PopupLayout;
+
+import java.util.concurrent.Executor;
+
+import service.ServiceConnectionListener;
+
+/**
+ * Each method is a single direct call to a newer platform API.
+ */
+public abstract class CompatHelpers {
+    public static WindowInsets.Builder createInsetsBuilder() {
+        return new WindowInsets.Builder();
+    }
+
+    public static WindowInsets.Builder createInsetsBuilderFrom(WindowInsets insets) {
+        return new WindowInsets.Builder(insets);
+    }
+
+    public static void setSystemInsets(WindowInsets.Builder builder, Insets insets) {
+        builder.setSystemWindowInsets(insets);
+    }
+
+    public static void disableTouchModal(PopupWindow window) {
+        // Touches outside the popup go to windows behind it.
+        window.setTouchModal(false);
+    }
+
+    public static void clipToScreen(PopupLayout popupLayout) {
+        popupLayout.setIsClippedToScreen(true);
+    }
+
+    public static boolean bindServiceCompat(
+            Context context,
+            Intent intent,
+            Executor executor,
+            ServiceConnectionListener listener
+    ) {
+        // 4225 is 0x1081: BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY |
+        // BIND_INCLUDE_CAPABILITIES.
+        return context.bindService(intent, 4225, executor, listener);
+    }
+
+    public static void setStableInsets(WindowInsets.Builder builder, Insets insets) {
+        builder.setStableInsets(insets);
+    }
+
+    public static void setAutoCompleteInputMode(SearchView.SearchAutoComplete autoComplete) {
+        // 1 is PopupWindow.INPUT_METHOD_NEEDED.
+        autoComplete.setInputMethodMode(1);
+    }
+}

@@ -1,0 +1,42 @@
+package app.update;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Opens the system installer for the APK that DownloadTask has already verified and stored in the
+ * updater.
+ */
+public final class InstallClickListener implements DialogInterface.OnClickListener {
+    public final AppUpdater updater;
+
+    public InstallClickListener(AppUpdater updater) {
+        this.updater = updater;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        AppUpdater appUpdater = this.updater;
+        // Does nothing if no verified APK is stored or the updater was cancelled, so the installer
+        // never opens on a partial file.
+        if (appUpdater.downloadedApk == null || appUpdater.cancelled) {
+            return;
+        }
+        try {
+            if (appUpdater.activity.getPackageManager().canRequestPackageInstalls()) {
+                // Flag 1 grants the installer read access to this FileProvider URI.
+                Uri uriD = FileProvider.getUriForFile(appUpdater.activity, appUpdater.activity.getPackageName() + ".updates", appUpdater.downloadedApk);
+                appUpdater.activity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(uriD, "application/vnd.android.package-archive").addFlags(1));
+            } else {
+                // Without install permission, opens this app's unknown-sources settings; 92 is the
+                // request code for the result.
+                appUpdater.activity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + appUpdater.activity.getPackageName())), 92);
+            }
+        } catch (Exception unused) {
+            appUpdater.statusListener.accept("Android could not open the installer. Your existing app remains installed.");
+        }
+    }
+}
