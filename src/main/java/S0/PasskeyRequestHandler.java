@@ -1,15 +1,12 @@
 package S0;
 
-import A.i_2;
-import A.n_2;
-import A.p_2;
-
-import X.m_2;
-
 import app.update.CredentialHandler;
 import app.update.MainActivityExecutor;
 
-import web.UrlPolicy;
+import app.passkey.ApiSupport;
+import app.passkey.JsReplyProxyAdapter;
+import app.passkey.PasskeyMessageHandler;
+import app.update.UrlPolicy;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,6 +18,10 @@ import android.view.ViewParent;
 import android.webkit.WebView;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CredentialProvider;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetPublicKeyCredentialOption;
 import androidx.credentials.exceptions.CreateCredentialCancellationException;
 import androidx.credentials.exceptions.CreateCredentialInterruptedException;
 import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException;
@@ -70,7 +71,7 @@ public final class PasskeyRequestHandler {
         final PasskeyRequestHandler handler,
 
         final CancellationSignal requestCancellationSignal,
-        final X.g_2 bridge,
+        final JsReplyProxyAdapter bridge,
 
         final String requestId,
         final String credentialJson
@@ -90,7 +91,7 @@ public final class PasskeyRequestHandler {
 
             // When this check fails, the thrown exception lands in the catch below, so the page is
             // told DataError instead.
-            if (!m_2.c.b()) {
+            if (!ApiSupport.WEB_MESSAGE_LISTENER.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
 
@@ -106,7 +107,7 @@ public final class PasskeyRequestHandler {
         final PasskeyRequestHandler handler,
 
         final CancellationSignal requestCancellationSignal,
-        final X.g_2 bridge,
+        final JsReplyProxyAdapter bridge,
 
         final String requestId,
         final String operation,
@@ -127,10 +128,10 @@ public final class PasskeyRequestHandler {
         code = "PK-" + (("get").equals(operation) ? "LOGIN" : "SETUP") + "-";
 
         if (error instanceof GetPublicKeyCredentialDomException) {
-            domError = ((GetPublicKeyCredentialDomException) error).d;
+            domError = ((GetPublicKeyCredentialDomException) error).getDomError();
         }
         else if (error instanceof CreatePublicKeyCredentialDomException) {
-            domError = ((CreatePublicKeyCredentialDomException) error).d;
+            domError = ((CreatePublicKeyCredentialDomException) error).getDomError();
         }
 
         if (domError != null) {
@@ -296,7 +297,7 @@ public final class PasskeyRequestHandler {
 
         // Returns before clearing the active request. A reply refused because the page moved to an
         // untrusted URL leaves the request still active.
-        if (!UrlPolicy.isTrustedUrl(current)) {
+        if (!UrlPolicy.isTrustedHost(current)) {
             return false;
         }
 
@@ -330,7 +331,7 @@ public final class PasskeyRequestHandler {
     }
 
     public void start(
-        final X.g_2 bridge,
+        final JsReplyProxyAdapter bridge,
 
         final String operation,
         final String requestId,
@@ -347,7 +348,7 @@ public final class PasskeyRequestHandler {
         final Context context = (MainActivity) activity;
 
         if (("create").equals(operation)) {
-            final A.f_2 request = new A.f_2(requestJson);
+            final CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(requestJson);
 
             final MainActivityExecutor mainThreadExecutor = new MainActivityExecutor(this, 0);
 
@@ -364,12 +365,12 @@ public final class PasskeyRequestHandler {
                 0
             );
 
-            final i_2 credentialProvider = X.i_2.f(new X.i_2(1, context), request);
+            final CredentialProvider credentialProvider = PasskeyMessageHandler.selectCredentialProvider(new PasskeyMessageHandler(1, context), request);
 
             // With no provider available, the failure goes through the same callback rather than
             // being thrown to the caller.
             if (credentialProvider == null) {
-                callback.a(
+                callback.onError(
                     new CreateCredentialProviderConfigurationException(
                         "createCredentialAsync no provider dependencies found - please ensure the "
                             + "desired provider dependencies are added"
@@ -381,7 +382,7 @@ public final class PasskeyRequestHandler {
 
             // Only creation is refused on watch devices. The get path has no such check.
             if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WATCH)) {
-                callback.a(new CreateCredentialUnsupportedException("createCredential is not supported on this device"));
+                callback.onError(new CreateCredentialUnsupportedException("createCredential is not supported on this device"));
 
                 return;
             }
@@ -392,7 +393,7 @@ public final class PasskeyRequestHandler {
         }
 
         // A get wraps the page's request JSON as the single credential option.
-        final n_2 request = new n_2(Collections.singletonList(new p_2(requestJson)));
+        final GetCredentialRequest request = new GetCredentialRequest(Collections.singletonList(new GetPublicKeyCredentialOption(requestJson)));
 
         final MainActivityExecutor mainThreadExecutor = new MainActivityExecutor(this, 1);
 
@@ -409,10 +410,10 @@ public final class PasskeyRequestHandler {
             1
         );
 
-        final i_2 credentialProvider = X.i_2.f(new X.i_2(1, context), request);
+        final CredentialProvider credentialProvider = PasskeyMessageHandler.selectCredentialProvider(new PasskeyMessageHandler(1, context), request);
 
         if (credentialProvider == null) {
-            callback.a(
+            callback.onError(
                 new GetCredentialProviderConfigurationException(
                     "getCredentialAsync no provider dependencies found - please ensure the "
                         + "desired provider dependencies are added"
@@ -661,7 +662,7 @@ public final class PasskeyRequestHandler {
     }
 
     public void postError(
-        final X.g_2 bridge,
+        final JsReplyProxyAdapter bridge,
 
         final String requestId,
         final String errorName,
@@ -686,7 +687,7 @@ public final class PasskeyRequestHandler {
                             .put("message", message))
                     .toString();
 
-            if (!m_2.c.b()) {
+            if (!ApiSupport.WEB_MESSAGE_LISTENER.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
 

@@ -5,6 +5,7 @@ import inject.ValueSource
 import app.proxy.UpdateVerifier
 import app.update.ClickAction
 import app.update.UpdateCheckTask
+import app.callback.MessageListener
 import app.update.UrlPolicy
 
 import S0.PasskeyRequestHandler
@@ -27,7 +28,10 @@ import android.widget.TextView
 
 import androidx.fragment.app.A_2
 import androidx.fragment.app.x_2
+import androidx.credentials.CredentialProvider
+import androidx.credentials.GetCredentialRequest
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.webkit.WebMessageCompat
 
 import auth.AuthRequest
 import backend.CreationContext
@@ -38,8 +42,6 @@ import binding.BaseProxy
 import binding.ClientSettings
 import binding.ParcelCodec
 import binding.TaskResultBinder
-import credentials.CredentialOptionsRequest
-import credentials.CredentialProvider
 import credentials.FrameworkCredentialProvider
 import holder.ValueHolder
 import identity.IdentityRequest
@@ -47,12 +49,9 @@ import identityservice.IdentityCallback
 import identityservice.IdentityClient
 import identityservice.IdentityService
 import identityservice.IdentityServiceProxy
-import listeners.MessageListener
 import menu.MenuCallback
 import menu.MenuModel
 import menu.SubMenuModel
-import message.MessagePayload
-import pages.PageRules
 import parcelutil.MetadataFactory
 import parcelutil.ParcelWriter
 import ports.PortHandle
@@ -85,7 +84,7 @@ import kotlin.math.roundToInt
 /**
  * Shared callback object; [kind] picks what get() and accept() do.
  */
-class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?) :
+open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?) :
     WebMessageListenerBoundaryInterface,
     ClientCall,
     ValueSource,
@@ -122,9 +121,9 @@ class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?)
             if ("androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL" == request) {
                 return handler.queryProviderServices()
             }
-            if (request is CredentialOptionsRequest) {
+            if (request is GetCredentialRequest) {
                 // The options are walked but not inspected.
-                for (option in request.options) {
+                for (option in request.credentialOptions) {
                 }
             }
             val context = handler.target as Context
@@ -175,19 +174,19 @@ class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?)
         }
         // With array-buffer support, the payload type decides the form: 0 is a string, 1 is bytes,
         // and any other type drops the message. Without it, only the plain string data is read.
-        val payload: MessagePayload? = if (FeatureSupport.ARRAY_BUFFER.isSupported()) {
+        val payload: WebMessageCompat? = if (ApiSupport.WEB_MESSAGE_ARRAY_BUFFER.isSupported()) {
             (UpdateVerifier.wrap(
                 WebMessagePayloadBoundaryInterface::class.java,
                 webMessageBoundaryInterface.messagePayload
             ) as WebMessagePayloadBoundaryInterface).let { payloadInterface ->
                 when (payloadInterface.getType()) {
-                    0 -> MessagePayload(payloadInterface.getAsString())
-                    1 -> MessagePayload(payloadInterface.getAsArrayBuffer())
+                    0 -> WebMessageCompat(payloadInterface.getAsString())
+                    1 -> WebMessageCompat(payloadInterface.getAsArrayBuffer())
                     else -> null
                 }
             }
         } else {
-            MessagePayload(webMessageBoundaryInterface.data)
+            WebMessageCompat(webMessageBoundaryInterface.data)
         }
 
         if (payload == null) {
@@ -218,7 +217,7 @@ class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?)
                 // Only string events from trusted export URLs are acted on. Unknown event names
                 // fall through and do nothing.
                 if (!UrlPolicy.isTrustedExportUrl(eventUrl) || payload.type != 0) return
-                val event = payload.asString()
+                val event = payload.data
                 if ("open-ident-pay" == event) {
                     activity.loadPage("https://nimbus.example/onboard")
                 } else if ("passkey-diagnostics" == event) {
@@ -274,18 +273,18 @@ class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?)
                     }
                 } else if ("check-updates" == event) {
                     val updater = activity.installHelper
-                    // Taps are ignored while an install or check is running. checking is set
+                    // Taps are ignored while a download or check is running. downloading is set
                     // before the task is queued, so a second tap cannot start another check.
-                    if (!updater.installing && !updater.checking) {
+                    if (!updater.downloading) {
                         // Installs from the store installer get a message instead of a self-update
                         // check.
-                        if ("com.android.vending" == updater.context.packageManager
-                                .getInstallerPackageName(updater.context.packageName)
+                        if ("com.android.vending" == updater.activity.packageManager
+                                .getInstallerPackageName(updater.activity.packageName)
                         ) {
-                            updater.status.accept("Install updates from Google Play for this installation.")
+                            updater.statusListener.accept("Install updates from Google Play for this installation.")
                         } else {
-                            updater.checking = true
-                            updater.status.accept("Checking for a Nimbus update\u2026")
+                            updater.downloading = true
+                            updater.statusListener.accept("Checking for a Nimbus update\u2026")
                             updater.executor.execute(UpdateCheckTask(updater, 0))
                         }
                     }
@@ -301,18 +300,18 @@ class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?)
             else -> {
                 // ── WebAuthn passkey request/response relay ──
                 val handler = listener.target as PasskeyRequestHandler
-                val activity: Activity = handler.lock as MainActivity
-                val webView = handler.target as WebView
+                val activity: Activity = handler.activity as MainActivity
+                val webView = handler.webView as WebView
                 val requestUrl = uri.toString()
                 var requestIdForReject = ""
                 // All of these cases drop the message with no reply at all: the handler has
                 // already completed, the message came from another WebView or a subframe, the
                 // activity is going away, the host or page is untrusted, or the payload is not a
                 // string.
-                if (handler.completed || view !== webView || !isMainFrame || activity.isFinishing || activity.isDestroyed || !UrlPolicy.isTrustedHost(requestUrl) || !PageRules.isTrustedPage(webView.url) || payload.type != 0) {
+                if (handler.finished || view !== webView || !isMainFrame || activity.isFinishing || activity.isDestroyed || !UrlPolicy.isTrustedHost(requestUrl) || !UrlPolicy.isTrustedHost(webView.url) || payload.type != 0) {
                     return
                 }
-                val messageJson = payload.asString()
+                val messageJson = payload.data
                 // This limit counts UTF-16 chars, not bytes. A char can take up to 3 UTF-8 bytes,
                 // so 32768 chars could reach 98304 bytes; the byte size is checked again in the
                 // validation below.
@@ -327,9 +326,9 @@ class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?)
                     requestIdForReject = requestId
                     val op = json.getString("operation")
                     if ("cancel" == op) {
-                        // A cancel applies only when its id equals handler.failure. A cancel for
+                        // A cancel applies only when its id equals handler.activeRequestId. A cancel for
                         // any other id is dropped without a reply.
-                        if (requestIdForReject == handler.failure) handler.cancel()
+                        if (requestIdForReject == handler.activeRequestId) handler.cancel()
                         return
                     }
                     val options = json.getJSONObject("publicKey")
@@ -349,16 +348,16 @@ class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?)
                     }
                     // Only one request may be open at a time. A second request gets
                     // InvalidStateError, and the open one carries on untouched.
-                    if (handler.holder != null) {
+                    if (handler.activeRequest != null) {
                         handler.postError(replyProxy, requestId, "InvalidStateError", "A passkey request is already open.")
                         return
                     }
-                    handler.startRequest(replyProxy, op, requestId, options.toString())
+                    handler.start(replyProxy, op, requestId, options.toString())
                     return
                 } catch (ignored: Exception) {
-                    // If the failing id matches handler.failure, that pending request is cancelled
+                    // If the failing id matches handler.activeRequestId, that pending request is cancelled
                     // before the error is posted.
-                    if (requestIdForReject == handler.failure) handler.cancel()
+                    if (requestIdForReject == handler.activeRequestId) handler.cancel()
                     handler.postError(replyProxy, requestIdForReject, "DataError", "Passkey options could not be confirmed. Start again from sign-in or Settings.")
                     return
                 }
@@ -540,7 +539,7 @@ class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: Any?)
 
 
     // ── Webauthn ──
-    fun enableWebauthn() {
+    open fun enableWebauthn() {
         (target as WebSettingsBoundaryInterface).setWebauthnSupport(1)
     }
 

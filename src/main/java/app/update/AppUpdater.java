@@ -1,6 +1,7 @@
 package app.update;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -57,6 +58,14 @@ public final class AppUpdater {
                 .setNegativeButton("Later", null)
                 .setPositiveButton("Continue", new InstallClickListener(this))
                 .show();
+    }
+
+    /**
+     * Continues the install once the permission screen has allowed it: opens the installer for the
+     * verified APK.
+     */
+    public final void install() {
+        new InstallClickListener(this).onClick(null, DialogInterface.BUTTON_POSITIVE);
     }
 
     /**

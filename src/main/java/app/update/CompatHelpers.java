@@ -8,11 +8,9 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.SearchView;
 
-import popup.PopupLayout;
-
 import java.util.concurrent.Executor;
 
-import service.ServiceConnectionListener;
+import android.content.ServiceConnection;
 
 /**
  * Each method is a single direct call to a newer platform API.
@@ -35,7 +33,7 @@ public abstract class CompatHelpers {
         window.setTouchModal(false);
     }
 
-    public static void clipToScreen(PopupLayout popupLayout) {
+    public static void clipToScreen(PopupWindow popupLayout) {
         popupLayout.setIsClippedToScreen(true);
     }
 
@@ -43,7 +41,7 @@ public abstract class CompatHelpers {
             Context context,
             Intent intent,
             Executor executor,
-            ServiceConnectionListener listener
+            ServiceConnection listener
     ) {
         // 4225 is 0x1081: BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY |
         // BIND_INCLUDE_CAPABILITIES.

@@ -5,16 +5,16 @@ import android.os.CancellationSignal;
 import androidx.credentials.exceptions.CreateCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
 
-import app.credential.CreateCredentialResponse;
-import app.credential.CreatePublicKeyCredentialResponse;
-import app.credential.CredentialCallback;
-import app.credential.GetCredentialResponse;
-import app.credential.PublicKeyCredential;
+import androidx.credentials.CreateCredentialResponse;
+import androidx.credentials.CreatePublicKeyCredentialResponse;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.PublicKeyCredential;
 import app.factory.Provider;
 import app.handler.CredentialRequestHandler;
 import app.lazy.LazyProvider;
 import S0.PasskeyRequestHandler;
-import app.request.PasskeyRequest;
+import app.passkey.JsReplyProxyAdapter;
 import app.result.ResultListener;
 
 /**
@@ -22,7 +22,7 @@ import app.result.ResultListener;
  * handle get results, and 2 acts as a provider. Fields are Object because their meaning follows
  * kind.
  */
-public final class CredentialHandler implements CredentialCallback, ResultListener {
+public final class CredentialHandler implements CredentialManagerCallback, ResultListener {
 
     public final Object owner;
     public final Object signal;
@@ -32,7 +32,7 @@ public final class CredentialHandler implements CredentialCallback, ResultListen
 
     public final int kind;
 
-    public CredentialHandler(PasskeyRequestHandler handler, android.os.CancellationSignal signal, PasskeyRequest request,String origin,String label, int kind) {
+    public CredentialHandler(PasskeyRequestHandler handler, android.os.CancellationSignal signal, JsReplyProxyAdapter request,String origin,String label, int kind) {
         
         this.kind = kind;
         this.owner = handler;
@@ -73,11 +73,11 @@ public final class CredentialHandler implements CredentialCallback, ResultListen
                 // of posted.
                 if( creResponse instanceof CreatePublicKeyCredentialResponse )
                 {
-                    PasskeyRequestHandler.postCredential((PasskeyRequestHandler)owner, (CancellationSignal)signal, (PasskeyRequest)callback, (String)origin, (String)((CreatePublicKeyCredentialResponse)creResponse).json);
+                    PasskeyRequestHandler.postCredential((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)((CreatePublicKeyCredentialResponse)creResponse).getRegistrationResponseJson());
                 }
                 else
                 {
-                    PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (PasskeyRequest)callback, (String)origin, (String)label, new IllegalStateException( "Unexpected credential response type" ) );
+                    PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)label, new IllegalStateException( "Unexpected credential response type" ) );
                 }
 
                 break;
@@ -90,14 +90,14 @@ public final class CredentialHandler implements CredentialCallback, ResultListen
                 // or the cast throws.
                 GetCredentialResponse getResponse = (GetCredentialResponse)response;
 
-                final Object credential = getResponse.credential;
+                final Object credential = getResponse.getCredential();
                 if( credential instanceof PublicKeyCredential )
                 {
-                    PasskeyRequestHandler.postCredential((PasskeyRequestHandler)owner, (CancellationSignal)signal, (PasskeyRequest)callback, (String)origin, (String)((PublicKeyCredential)credential).json);
+                    PasskeyRequestHandler.postCredential((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)((PublicKeyCredential)credential).getAuthenticationResponseJson());
                 }
                 else
                 {
-                    PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (PasskeyRequest)callback, (String)origin, (String)label, new IllegalStateException( "Unexpected credential response type" ) );
+                    PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)label, new IllegalStateException( "Unexpected credential response type" ) );
                 }
 
                 break;
@@ -116,13 +116,13 @@ public final class CredentialHandler implements CredentialCallback, ResultListen
 
                // The error cast follows kind: a CreateCredentialException for 0, a
                // GetCredentialException otherwise.
-               PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (PasskeyRequest)callback, (String)origin, (String)label, (CreateCredentialException)error);
+               PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)label, (CreateCredentialException)error);
 
                break;
 
             default : 
 
-                 PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (PasskeyRequest)callback, (String)origin, (String)label, (GetCredentialException)error);
+                 PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)label, (GetCredentialException)error);
 
                  break;
 

@@ -36,13 +36,13 @@ implements DownloadListener
       {
         // One export at a time: a pending URL or pending output means an earlier export has not
         // been cleared.
-        if( this.activity.exportHelper.pendingUrl == null
-            && this.activity.exportHelper.pendingOutput == null )
+        if( this.activity.exportHelper.exportName == null
+            && this.activity.exportHelper.output == null )
         {
-          this.activity.exportHelper.sourceView = webView;
+          this.activity.exportHelper.webView = webView;
           // Recording the URL marks the export as pending, so later blob downloads are refused
           // until it is cleared.
-          this.activity.exportHelper.pendingUrl = url;
+          this.activity.exportHelper.exportName = url;
           // A type is used only if it is a plain type/subtype; "text/plain; charset=utf-8" fails
           // the pattern and becomes application/octet-stream.
           final Intent intent = new Intent( Intent.ACTION_CREATE_DOCUMENT )
@@ -93,16 +93,16 @@ implements DownloadListener
           {
             // No picker result will arrive, so the pending export is closed here.
             this.activity.exportHelper.close();
-            this.activity.exportHelper.messageSink.accept(
+            this.activity.exportHelper.statusListener.accept(
                 "No file picker is available on this device." );
           }
           return;
         }
-        this.activity.exportHelper.messageSink.accept(
+        this.activity.exportHelper.statusListener.accept(
             "Finish the current export first." );
         return;
       }
-      this.activity.exportHelper.messageSink.accept(
+      this.activity.exportHelper.statusListener.accept(
           "This export origin is not allowed." );
     }
     else

@@ -6,7 +6,7 @@ import ink.ident.workspace.MainActivity;
 import java.util.concurrent.Executor;
 
 /**
- * Both kinds post the task to the UI thread; owner.lock must be a MainActivity or the cast throws.
+ * Both kinds post the task to the UI thread; owner.activity must be a MainActivity or the cast throws.
  */
 public final class MainActivityExecutor implements Executor {
 
@@ -22,10 +22,10 @@ public final class MainActivityExecutor implements Executor {
     public void execute(Runnable runnable) {
         switch (kind) {
             case 0:
-                ((MainActivity) owner.lock).runOnUiThread(runnable);
+                ((MainActivity) owner.activity).runOnUiThread(runnable);
                 return;
             default:
-                ((MainActivity) owner.lock).runOnUiThread(runnable);
+                ((MainActivity) owner.activity).runOnUiThread(runnable);
                 return;
         }
     }

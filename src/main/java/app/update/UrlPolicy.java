@@ -13,16 +13,16 @@ public abstract class UrlPolicy {
    * Exact host names only; unlisted subdomains are not trusted.
    */
   public static final Set<String> trustedHosts = Collections.unmodifiableSet( new HashSet<>( Arrays.asList(
-      "appsite.example",
-      "www.appsite.example"
+      "portal.example",
+      "www.portal.example"
     )
   )
 );
 
   public static final Set<String> apiHosts = Collections.unmodifiableSet( new HashSet<>( Arrays.asList(
-      "appsite.example",
-      "www.appsite.example",
-      "api.appsite.example"
+      "portal.example",
+      "www.portal.example",
+      "api.portal.example"
     )
   )
 );
@@ -30,7 +30,7 @@ public abstract class UrlPolicy {
 
   public static boolean isTrustedHost( final String url ) {
     final URI uri = parseHttpsUri( url );
-    // The host is lowercased, so "AppSite.Example" matches.
+    // The host is lowercased, so "Portal.Example" matches.
     return uri != null && trustedHosts.contains( uri.getHost().toLowerCase( Locale.ROOT ) );
 }
   

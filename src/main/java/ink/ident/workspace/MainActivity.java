@@ -74,6 +74,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
+  public static int counter;
   public static final int BACKGROUND_COLOR = Color.rgb(25, 26, 28);
   private static final int TEXT_COLOR = Color.rgb(232, 231, 224);
   /**
@@ -155,7 +156,7 @@ public final class MainActivity extends Activity {
     if(!UrlPolicy.isTrustedHost(value)) { loadPage("https://portal.example/onboard"); return; }
     // Each load builds a fresh WebView. State tied to the old one is released first: the bridge,
     // the export, and the pending chooser, which WebView requires to be answered, here with null.
-    if(bridge != null) { bridge.disabled = true; bridge.disable(); bridge = null; }
+    if(bridge != null) { bridge.finished = true; bridge.cancel(); bridge = null; }
     exportHelper.close();
     if(fileChooserCallback != null) { fileChooserCallback.onReceiveValue(null); fileChooserCallback = null; }
     if(webView != null) { webView.stopLoading(); webView.destroy(); webView = null; }
@@ -202,11 +203,11 @@ public final class MainActivity extends Activity {
             e);
         settingsAdapter = new NoOpPasskeyMessageHandler(5, null);
       }
-      settingsAdapter.enableWebAuthentication();
+      settingsAdapter.enableWebauthn();
     }
 
     PasskeyRequestHandler handler = new PasskeyRequestHandler();
-    handler.pendingRequest = "";
+    handler.activeRequestId = "";
     handler.activity = this;
     handler.webView = webView;
     bridge = handler;
@@ -280,7 +281,7 @@ public final class MainActivity extends Activity {
       ExportSession export = exportHelper;
       if (result == RESULT_OK && data != null && data.getData() != null) {
         WebView view = export.webView;
-        if (view != null && UrlPolicy.isAppOrigin(view.getUrl()) && export.downloadUrl != null) {
+        if (view != null && UrlPolicy.isTrustedExportUrl(view.getUrl()) && export.exportName != null) {
           try {
             // Mode "wt" truncates an existing file. The counters are reset so a new export starts
             // at byte 0 and sequence 0.
@@ -297,7 +298,7 @@ public final class MainActivity extends Activity {
             // The page fetches the file, rejects anything over 536870912 bytes (512 MiB), and
             // sends base64 chunks of 32768 bytes. It waits for a reply before each next chunk,
             // then posts a final {sequence, done:true}. Any failure posts 'error'.
-            String script = "(()=>{const n=" + JSONObject.quote(token) + ",url=" + JSONObject.quote(export.downloadUrl)
+            String script = "(()=>{const n=" + JSONObject.quote(token) + ",url=" + JSONObject.quote(export.exportName)
                 + ";const listener=async e=>{if(e.data!==n||e.ports.length!==1)return;window.removeEventListener('message',listener);const p=e.ports[0];let sequence=0;try{const response=await fetch(url);if(!response.ok)throw Error();const blob=await response.blob();if(blob.size>536870912)throw Error();for(let at=0;at<blob.size;at+=32768){const part=await new Promise((ok,no)=>{const r=new FileReader();r.onload=()=>ok(r.result.split(',')[1]);r.onerror=no;r.readAsDataURL(blob.slice(at,at+32768))});await new Promise(ok=>{p.onmessage=()=>ok();p.postMessage(JSON.stringify({sequence:sequence++,data:part}))})}p.postMessage(JSON.stringify({sequence,done:true}))}catch{p.postMessage('error')} };window.addEventListener('message',listener)})()";
             Uri origin = new Uri.Builder().scheme("https").authority(Uri.parse(export.webView.getUrl()).getAuthority())
                 .build();
@@ -305,7 +306,7 @@ public final class MainActivity extends Activity {
             return;
           } catch (Exception e) {
             export.close();
-            export.messages.accept("The export destination could not be opened.");
+            export.statusListener.accept("The export destination could not be opened.");
             return;
           }
         }
@@ -327,8 +328,8 @@ public final class MainActivity extends Activity {
    */
   @Override
   public final void onDestroy() {
-    if(bridge != null) { bridge.disabled = true; bridge.disable(); }
-    installHelper.closed = true;
+    if(bridge != null) { bridge.finished = true; bridge.cancel(); }
+    installHelper.cancelled = true;
     installHelper.executor.shutdownNow();
     exportHelper.close();
     if(fileChooserCallback != null) fileChooserCallback.onReceiveValue(null);

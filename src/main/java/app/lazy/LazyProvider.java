@@ -1,0 +1,5 @@
+package app.lazy;
+
+public interface LazyProvider {
+    Object get();
+}

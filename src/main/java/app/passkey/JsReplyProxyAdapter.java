@@ -1,0 +1,14 @@
+package app.passkey;
+
+import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface;
+
+/**
+ * The page's reply channel for one message listener.
+ */
+public final class JsReplyProxyAdapter {
+    public final JsReplyProxyBoundaryInterface a;
+
+    public JsReplyProxyAdapter(JsReplyProxyBoundaryInterface a) {
+        this.a = a;
+    }
+}

@@ -1,0 +1,5 @@
+package app.support;
+
+public interface TaskCompletion {
+    void setResult(Object result);
+}

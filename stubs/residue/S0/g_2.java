@@ -1,0 +1,5 @@
+// Residue: a declaration standing for a minified library class; no job reaches it. Members as called.
+package S0;
+
+public interface g_2 {
+}

@@ -1,0 +1,6 @@
+// Residue: a declaration standing for a minified library class; no job reaches it. Members as called.
+package binderutil;
+
+public class BinderCodec {
+    public static Object marker;
+}

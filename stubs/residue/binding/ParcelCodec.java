@@ -1,0 +1,11 @@
+// Residue: a declaration standing for a minified library class; no job reaches it. Members as called.
+package binding;
+
+import android.os.Parcel;
+
+public class ParcelCodec {
+    public static Object marker;
+
+    public static void writeParcelable(Parcel parcel, Object value) {
+    }
+}
