@@ -6,6 +6,8 @@ package host;
 import android.content.Context;
 import android.credentials.*;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.OutcomeReceiver;
 import androidx.credentials.CreatePublicKeyCredentialRequest;
 import androidx.credentials.CreatePublicKeyCredentialResponse;
@@ -40,8 +42,22 @@ public class CredentialService {
   @Resetter
   public static void reset() { synchronized (STORE) { STORE.clear(); } }
 
+  // The system's sheet answers later, on the main thread; a signal cancelled by then answers cancelled.
   @Implementation
   protected void createCredential(Context context, CreateCredentialRequest request,
+      CancellationSignal cancellationSignal, Executor executor,
+      OutcomeReceiver<CreateCredentialResponse, CreateCredentialException> callback) {
+    new Handler(Looper.getMainLooper()).post(() -> create(context, request, cancellationSignal, executor, callback));
+  }
+
+  @Implementation
+  protected void getCredential(Context context, GetCredentialRequest request,
+      CancellationSignal cancellationSignal, Executor executor,
+      OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
+    new Handler(Looper.getMainLooper()).post(() -> get(context, request, cancellationSignal, executor, callback));
+  }
+
+  private static void create(Context context, CreateCredentialRequest request,
       CancellationSignal cancellationSignal, Executor executor,
       OutcomeReceiver<CreateCredentialResponse, CreateCredentialException> callback) {
     if (cancellationSignal != null && cancellationSignal.isCanceled()) {
@@ -76,8 +92,7 @@ public class CredentialService {
     }
   }
 
-  @Implementation
-  protected void getCredential(Context context, GetCredentialRequest request,
+  private static void get(Context context, GetCredentialRequest request,
       CancellationSignal cancellationSignal, Executor executor,
       OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
     if (cancellationSignal != null && cancellationSignal.isCanceled()) {
