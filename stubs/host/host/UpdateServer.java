@@ -1,6 +1,6 @@
 // Stand-in for the app's update server (lumenor.example): a small HTTPS server on this machine,
 // bound to the address lumenor.example resolves to (stubs/update-server/hosts), port 443. Used by
-// the tests and the launcher. It serves update.json (404 until something is published) and the
+// the tests. It serves update.json (404 until something is published) and the
 // APKs given to payload(); everything it serves is built from its callers' inputs.
 package host;
 
