@@ -2,12 +2,17 @@
 // org.chromium.support_lib_boundary); this machine has no WebView renderer. It reports the
 // features, converts WebSettings (keeping their WebAuthn support), keeps each WebView's message
 // listeners with their allowed origins and its document-start scripts, and lets a run act as the
-// page. install() makes Robolectric's WebView.getWebViewClassLoader() find it.
+// page. install() makes Robolectric's WebView.getWebViewClassLoader() find it, and answers the
+// renderer's statics that the app reaches (the file chooser's result).
 package org.chromium.support_lib_glue;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
 
 import java.lang.reflect.InvocationHandler;
@@ -45,10 +50,34 @@ public final class SupportLibReflectionUtil {
 
     public static void install() {
         WebViewFactoryProvider deep = ReflectionHelpers.createDeepProxy(WebViewFactoryProvider.class);
-        ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", Proxy.newProxyInstance(
-            WebViewFactoryProvider.class.getClassLoader(), new Class<?>[] {WebViewFactoryProvider.class},
-            (proxy, m, a) -> m.getName().equals("getWebViewClassLoader")
-                ? SupportLibReflectionUtil.class.getClassLoader() : m.invoke(deep, a)));
+        Object statics = Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
+            new Class<?>[] {WebViewFactoryProvider.Statics.class},
+            (proxy, m, a) -> m.getName().equals("parseFileChooserResult")
+                ? parseFileChooserResult((int) a[0], (Intent) a[1]) : m.invoke(deep.getStatics(), a));
+        Object factory = Proxy.newProxyInstance(WebViewFactoryProvider.class.getClassLoader(),
+            new Class<?>[] {WebViewFactoryProvider.class}, (proxy, m, a) -> switch (m.getName()) {
+                case "getWebViewClassLoader" -> SupportLibReflectionUtil.class.getClassLoader();
+                case "getStatics" -> statics;
+                default -> m.invoke(deep, a);
+            });
+        ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", factory);
+        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", factory);
+    }
+
+    /** The picked documents of a file chooser's result; null when cancelled. */
+    static Uri[] parseFileChooserResult(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null) {
+            return null;
+        }
+        if (data.getData() != null) {
+            return new Uri[] {data.getData()};
+        }
+        ClipData clip = data.getClipData();
+        Uri[] uris = clip == null ? null : new Uri[clip.getItemCount()];
+        for (int i = 0; uris != null && i < uris.length; i++) {
+            uris[i] = clip.getItemAt(i).getUri();
+        }
+        return uris;
     }
 
     public static InvocationHandler createWebViewProviderFactory() {
