@@ -101,7 +101,8 @@ public class UpdateTest extends AppTestBase {
 
             String text = server.payload(10, APK).toString();
             for (JSONObject rejected : List.of(new JSONObject(text).put("channel", "beta"),
-                new JSONObject(text).put("expiresAtMs", System.currentTimeMillis() - 1000))) {
+                new JSONObject(text).put("expiresAtMs", System.currentTimeMillis() - 1000),
+                new JSONObject(text).put("minSdk", 99), new JSONObject(text).put("url", "http://lumenor.example/a.apk"))) {
                 server.publish(rejected);
                 post("IdentAppBridge", "check-updates");
                 expectMessage("The update could not be verified. Nothing was installed.");
