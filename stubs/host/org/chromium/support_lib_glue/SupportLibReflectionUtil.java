@@ -141,7 +141,8 @@ public final class SupportLibReflectionUtil {
         InvocationHandler replyProxy = (p, m, a) -> {
             switch (m.getName()) {
                 case "postMessage":
-                    return reply.messages.add((String) a[0]) ? null : null;
+                    reply.messages.add((String) a[0]);
+                    return null;
                 case "getOrCreatePeer":
                     if (reply.peer == null) reply.peer = ((java.util.concurrent.Callable<?>) a[0]).call();
                     return reply.peer;

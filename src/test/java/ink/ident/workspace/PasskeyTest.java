@@ -150,6 +150,9 @@ public class PasskeyTest extends AppTestBase {
 
     static JsReplyProxyAdapter adapter(List<String> posted) {
         return new JsReplyProxyAdapter((JsReplyProxyBoundaryInterface) Proxy.newProxyInstance(PasskeyTest.class.getClassLoader(),
-            new Class<?>[] {JsReplyProxyBoundaryInterface.class}, (proxy, method, args) -> posted.add((String) args[0]) ? null : null));
+            new Class<?>[] {JsReplyProxyBoundaryInterface.class}, (proxy, method, args) -> {
+                posted.add((String) args[0]);
+                return null;
+            }));
     }
 }
