@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.CancellationSignal;
 import android.os.Looper;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import androidx.credentials.exceptions.CreateCredentialCancellationException;
 import androidx.credentials.exceptions.GetCredentialUnknownException;
@@ -28,6 +30,7 @@ import org.chromium.support_lib_glue.SupportLibReflectionUtil.Reply;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PasskeyTest extends AppTestBase {
     static final String CHALLENGE = "c2lnbi1pbi1jaGFsbGVuZ2UtMDE";
@@ -77,7 +80,9 @@ public class PasskeyTest extends AppTestBase {
         JSONObject error = answer(send(request("get-request-nokey1", "get", "nimbus.example"))).getJSONObject("error");
         assertEquals("NotFoundError", error.getString("name"));
         assertTrue(error.getString("message").endsWith("(PK-LOGIN-NO-MATCH)"));
-        assertTrue(PasskeyRequestHandler.lastFailureDetail.contains("Code: PK-LOGIN-NO-MATCH"));
+        post("IdentAppBridge", "passkey-diagnostics");
+        TextView report = (TextView) ((ScrollView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        assertTrue(report.getText().toString().contains("Operation: get\nCode: PK-LOGIN-NO-MATCH"));
     }
 
     @Test
