@@ -3,7 +3,6 @@ package app.webkit;
 import android.webkit.WebView;
 
 import app.callback.MessageListener;
-import app.passkey.ApiSupport;
 import app.passkey.PasskeyMessageHandler;
 import app.passkey.ProviderHolder;
 import app.passkey.ScriptHandlerWrapper;
@@ -32,9 +31,6 @@ public abstract class WebMessageCompat {
      * origins only.
      */
     public static void addWebMessageListener(WebView webView, String name, Set<String> origins, MessageListener listener) {
-        if (!ApiSupport.WEB_MESSAGE_LISTENER.isSupported()) {
-            throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-        }
         getProvider(webView).boundary.addWebMessageListener(name, origins.toArray(new String[0]),
             new DelegatingInvocationHandler(new PasskeyMessageHandler(0, listener)));
     }
