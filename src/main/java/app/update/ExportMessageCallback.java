@@ -33,7 +33,9 @@ public final class ExportMessageCallback extends WebMessagePort.WebMessageCallba
             // or reordering ends the export.
             if (jSONObject.getInt("sequence") != s.sequence++) throw new IOException();
             if (jSONObject.optBoolean("done")) {
-                s.output.flush();
+                // Closed here so that a failed commit on close stops the export instead of being
+                // reported as saved.
+                s.output.close();
                 s.close();
                 s.statusListener.accept("Export saved.");
             } else {
