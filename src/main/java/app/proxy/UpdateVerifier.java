@@ -17,7 +17,7 @@ public abstract class UpdateVerifier {
     }
 
     public static Object convertBoundary(Class<?> type, InvocationHandler handler) {
-        return BoundaryInterfaceReflectionUtil.castToSuppLibClass(type, handler);
+        return wrap(type, handler);
     }
 
     /**
