@@ -8,7 +8,6 @@ import app.update.UpdateCheckTask
 import app.callback.MessageListener
 import app.update.UrlPolicy
 
-import S0.PasskeyRequestHandler
 import app.support.TaskCompletion
 
 import android.app.Activity

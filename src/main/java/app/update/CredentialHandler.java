@@ -13,7 +13,7 @@ import androidx.credentials.PublicKeyCredential;
 import app.factory.Provider;
 import app.handler.CredentialRequestHandler;
 import app.lazy.LazyProvider;
-import S0.PasskeyRequestHandler;
+import app.passkey.PasskeyRequestHandler;
 import app.passkey.JsReplyProxyAdapter;
 import app.result.ResultListener;
 

@@ -1,6 +1,6 @@
 package app.update;
 
-import S0.PasskeyRequestHandler;
+import app.passkey.PasskeyRequestHandler;
 import ink.ident.workspace.MainActivity;
 
 import java.util.concurrent.Executor;

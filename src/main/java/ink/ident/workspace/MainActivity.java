@@ -28,7 +28,7 @@ import app.update.UrlPolicy;
 import app.update.WebClient;
 import app.update.WebMessageSender;
 
-import S0.PasskeyRequestHandler;
+import app.passkey.PasskeyRequestHandler;
 
 import app.webkit.WebMessageCompat;
 

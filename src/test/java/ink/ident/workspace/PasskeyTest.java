@@ -16,7 +16,7 @@ import androidx.credentials.exceptions.GetCredentialUnknownException;
 import androidx.credentials.exceptions.domerrors.SecurityError;
 import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException;
 
-import S0.PasskeyRequestHandler;
+import app.passkey.PasskeyRequestHandler;
 import app.passkey.JsReplyProxyAdapter;
 
 import java.lang.reflect.Proxy;

@@ -1,11 +1,8 @@
-package S0;
+package app.passkey;
 
 import app.update.CredentialHandler;
 import app.update.MainActivityExecutor;
 
-import app.passkey.ApiSupport;
-import app.passkey.JsReplyProxyAdapter;
-import app.passkey.PasskeyMessageHandler;
 import app.update.UrlPolicy;
 
 import android.app.Activity;
@@ -43,6 +40,12 @@ import java.util.Collections;
 import java.util.Locale;
 
 import org.json.JSONObject;
+
+import S0.a_2;
+import S0.c_2;
+import S0.e_2;
+import S0.f_2;
+import S0.g_2;
 
 import v0.q_2;
 
