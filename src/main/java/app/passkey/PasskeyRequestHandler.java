@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewParent;
 import android.webkit.WebView;
 
+import androidx.core.view.NestedScrollingParent2;
+import androidx.core.view.NestedScrollingParent3;
 import androidx.core.widget.NestedScrollView;
 import androidx.credentials.CreatePublicKeyCredentialRequest;
 import androidx.credentials.CredentialProvider;
@@ -531,8 +533,8 @@ public final class PasskeyRequestHandler {
                     consumed[0] = 0;
                     consumed[1] = 0;
 
-                    if (parent instanceof x.e_2) {
-                        ((x.e_2) parent).d(dx, dy, consumed, type);
+                    if (parent instanceof NestedScrollingParent2) {
+                        ((NestedScrollingParent2) parent).onNestedPreScroll(view, dx, dy, consumed, type);
                     }
                     else if (type == 0) {
                         try {
@@ -615,16 +617,16 @@ public final class PasskeyRequestHandler {
                         parentConsumed = consumed;
                     }
 
-                    if (parent instanceof x.f_2) {
-                        ((x.f_2) parent).c(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, parentConsumed);
+                    if (parent instanceof NestedScrollingParent3) {
+                        ((NestedScrollingParent3) parent).onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, parentConsumed);
                     }
                     else {
                         // Older parents consume all remaining scroll.
                         parentConsumed[0] += dxUnconsumed;
                         parentConsumed[1] += dyUnconsumed;
 
-                        if (parent instanceof x.e_2) {
-                            ((x.e_2) parent).e(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+                        if (parent instanceof NestedScrollingParent2) {
+                            ((NestedScrollingParent2) parent).onNestedScroll(view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
                         }
                         else if (type == 0) {
                             try {
