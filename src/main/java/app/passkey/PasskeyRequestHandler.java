@@ -100,7 +100,7 @@ public final class PasskeyRequestHandler {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
 
-            bridge.a.postMessage(message);
+            bridge.boundary.postMessage(message);
         }
         catch (final Exception error) {
             // Also reached when credentialJson is not valid JSON.
@@ -696,7 +696,7 @@ public final class PasskeyRequestHandler {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
 
-            bridge.a.postMessage(payload);
+            bridge.boundary.postMessage(payload);
         }
         catch (final Exception ignored) {
         }
