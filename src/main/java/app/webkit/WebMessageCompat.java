@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import app.callback.MessageListener;
 import app.passkey.PasskeyMessageHandler;
 import app.passkey.ProviderHolder;
-import app.passkey.ScriptHandlerWrapper;
+import app.passkey.WebViewProviderAdapter;
 import app.proxy.DelegatingInvocationHandler;
 import app.proxy.UpdateVerifier;
 
@@ -19,8 +19,8 @@ public abstract class WebMessageCompat {
      */
     public static volatile boolean cached;
 
-    public static ScriptHandlerWrapper getProvider(WebView webView) {
-        ScriptHandlerWrapper wrapper = new ScriptHandlerWrapper((WebViewProviderBoundaryInterface) UpdateVerifier.convertBoundary(
+    public static WebViewProviderAdapter getProvider(WebView webView) {
+        WebViewProviderAdapter wrapper = new WebViewProviderAdapter((WebViewProviderBoundaryInterface) UpdateVerifier.convertBoundary(
             WebViewProviderBoundaryInterface.class, ProviderHolder.provider.factory.createWebView(webView)));
         cached = true;
         return wrapper;

@@ -10,7 +10,7 @@ import app.passkey.ApiSupport;
 import app.passkey.NoOpPasskeyMessageHandler;
 import app.passkey.PasskeyMessageHandler;
 import app.passkey.ProviderHolder;
-import app.passkey.ScriptHandlerWrapper;
+import app.passkey.WebViewProviderAdapter;
 
 import app.proxy.UpdateVerifier;
 
@@ -229,7 +229,7 @@ public final class MainActivity extends Activity {
       if (!ApiSupport.DOCUMENT_START_SCRIPT.isSupported()) {
         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
       }
-      ScriptHandlerWrapper provider = WebMessageCompat.getProvider(webView);
+      WebViewProviderAdapter provider = WebMessageCompat.getProvider(webView);
       String[] originArray = allowedOrigins.toArray(new String[0]);
       UpdateVerifier.convertBoundary(ScriptHandlerBoundaryInterface.class,
           provider.boundary.addDocumentStartJavaScript(script, originArray));
