@@ -35,7 +35,7 @@ public final class AppUpdater {
         this.statusListener = statusListener;
     }
 
-    public static HttpURLConnection openConnection2(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // Redirects are not followed, so a 3xx answer fails the 200 check instead of fetching from
         // another location.

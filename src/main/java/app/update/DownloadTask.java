@@ -51,7 +51,7 @@ public final class DownloadTask implements Runnable {
             // pass; the finally block deletes the .part file on every path.
             file = new File(file3, "download.part");
             File file4 = new File(file3, "lumenor-update.apk");
-            connection = AppUpdater.openConnection2(jSONObject.getString("url"));
+            connection = AppUpdater.openConnection(jSONObject.getString("url"));
             if (connection.getResponseCode() != 200) {
                 throw new IOException();
             }

@@ -41,7 +41,7 @@ public final class UpdateCheckTask implements Runnable {
         }
         HttpURLConnection httpURLConnection = null;
         try {
-            httpURLConnection = AppUpdater.openConnection2(AppUpdater.UPDATE_MANIFEST_URL);
+            httpURLConnection = AppUpdater.openConnection(AppUpdater.UPDATE_MANIFEST_URL);
             // A 404 means nothing is published yet. Any other non-200 status, including an
             // unfollowed redirect, reaches the generic failure message.
             if (httpURLConnection.getResponseCode() == 404) {
