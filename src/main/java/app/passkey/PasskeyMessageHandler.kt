@@ -18,6 +18,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.IBinder
 import android.os.Parcel
 import android.provider.Settings
 import android.util.Log
@@ -31,6 +32,7 @@ import androidx.credentials.CredentialProvider
 import androidx.credentials.GetCredentialRequest
 import androidx.profileinstaller.ProfileInstallReceiver
 import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebSettingsCompat
 
 import auth.AuthRequest
 import backend.CreationContext
@@ -73,6 +75,7 @@ import org.chromium.support_lib_boundary.JsReplyProxyBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface
 import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface
+import org.chromium.support_lib_boundary.WebMessagePayloadBoundaryInterface.WebMessagePayloadType
 import org.chromium.support_lib_boundary.WebMessagePortBoundaryInterface
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 import org.json.JSONException
@@ -128,16 +131,16 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
             val context = handler.target as Context
             // TV (leanback) and automotive devices never use the framework provider; they use the
             // declared providers.
-            if (!context.packageManager.hasSystemFeature("android.software.leanback") &&
-                !context.packageManager.hasSystemFeature("android.hardware.type.automotive")
+            if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) &&
+                !context.packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)
             ) {
                 // On API 34+, the framework provider is used when the device reports it available.
                 // Otherwise the declared providers are tried.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     val frameworkProvider = FrameworkCredentialProvider(context)
                     return if (frameworkProvider.isAvailableOnDevice()) frameworkProvider else handler.queryProviderServices()
                 }
-                if (Build.VERSION.SDK_INT <= 33) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                     return handler.queryProviderServices()
                 }
                 return null
@@ -179,8 +182,8 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
                 webMessageBoundaryInterface.messagePayload
             ) as WebMessagePayloadBoundaryInterface).let { payloadInterface ->
                 when (payloadInterface.getType()) {
-                    0 -> WebMessageCompat(payloadInterface.getAsString())
-                    1 -> WebMessageCompat(payloadInterface.getAsArrayBuffer())
+                    WebMessagePayloadType.TYPE_STRING -> WebMessageCompat(payloadInterface.getAsString())
+                    WebMessagePayloadType.TYPE_ARRAY_BUFFER -> WebMessageCompat(payloadInterface.getAsArrayBuffer())
                     else -> null
                 }
             }
@@ -215,7 +218,7 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
                 val eventUrl = uri.toString()
                 // Only string events from trusted export URLs are acted on. Unknown event names
                 // fall through and do nothing.
-                if (!UrlPolicy.isTrustedExportUrl(eventUrl) || payload.type != 0) return
+                if (!UrlPolicy.isTrustedExportUrl(eventUrl) || payload.type != WebMessageCompat.TYPE_STRING) return
                 val event = payload.data
                 if ("open-ident-pay" == event) {
                     activity.loadPage("https://nimbus.example/onboard")
@@ -247,9 +250,9 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
                     // On API 34+, this first opens the credential-provider settings for this
                     // package, with request code 63. If that throws, it falls back to security
                     // settings, and then to a dialog with manual directions.
-                    if (Build.VERSION.SDK_INT >= 34) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         try {
-                            val intent = Intent("android.settings.CREDENTIAL_PROVIDER").apply {
+                            val intent = Intent(Settings.ACTION_CREDENTIAL_PROVIDER).apply {
                                 data = Uri.parse("package:${activity.packageName}")
                             }
                             val pendingIntent = PendingIntent.getActivity(
@@ -307,7 +310,7 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
                 // already completed, the message came from another WebView or a subframe, the
                 // activity is going away, the host or page is untrusted, or the payload is not a
                 // string.
-                if (handler.finished || view !== webView || !isMainFrame || activity.isFinishing || activity.isDestroyed || !UrlPolicy.isTrustedHost(requestUrl) || !UrlPolicy.isTrustedHost(webView.url) || payload.type != 0) {
+                if (handler.finished || view !== webView || !isMainFrame || activity.isFinishing || activity.isDestroyed || !UrlPolicy.isTrustedHost(requestUrl) || !UrlPolicy.isTrustedHost(webView.url) || payload.type != WebMessageCompat.TYPE_STRING) {
                     return
                 }
                 val messageJson = payload.data
@@ -418,9 +421,9 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
                     request.writeToParcel(parcel, 0)
                 }
                 try {
-                    // Flag 1 makes this a one-way call with no reply parcel. The parcel is
-                    // recycled even if transact throws.
-                    proxy.remote.transact(1, parcel, null, 1)
+                    // A one-way call has no reply parcel. The parcel is recycled even if transact
+                    // throws.
+                    proxy.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
                 } finally {
                     parcel.recycle()
                 }
@@ -539,7 +542,7 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
 
     // ── Webauthn ──
     open fun enableWebauthn() {
-        (target as WebSettingsBoundaryInterface).setWebauthnSupport(1)
+        (target as WebSettingsBoundaryInterface).setWebauthnSupport(WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP)
     }
 
 

@@ -74,7 +74,7 @@ public final class AppUpdater {
      */
     public final void verifyApk(File apkFile, int expectedVersionCode) throws PackageManager.NameNotFoundException {
         PackageManager pm = activity.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? 0x8000000 : 0x40; // GET_SIGNING_CERTIFICATES or GET_SIGNATURES
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo update = pm.getPackageArchiveInfo(apkFile.getAbsolutePath(), flags);
         PackageInfo installed = pm.getPackageInfo(activity.getPackageName(), flags);
         // getPackageArchiveInfo returns null for an unparsable file.
@@ -82,12 +82,12 @@ public final class AppUpdater {
             throw new SecurityException();
         }
         // Before API 28 only the int versionCode is available.
-        long versionCode = Build.VERSION.SDK_INT >= 28 ? update.getLongVersionCode() : update.versionCode;
+        long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? update.getLongVersionCode() : update.versionCode;
         if (versionCode != expectedVersionCode || versionCode <= 9) {
             throw new SecurityException();
         }
-        Signature[] newSigs = Build.VERSION.SDK_INT >= 28 ? update.signingInfo.getApkContentsSigners() : update.signatures;
-        Signature[] oldSigs = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+        Signature[] newSigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? update.signingInfo.getApkContentsSigners() : update.signatures;
+        Signature[] oldSigs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
         // Requiring exactly one signer on each side reduces the check to a single byte-for-byte
         // comparison.
         if (newSigs == null || oldSigs == null || newSigs.length != 1 || oldSigs.length != 1 || !Arrays.equals(newSigs[0].toByteArray(), oldSigs[0].toByteArray())) {

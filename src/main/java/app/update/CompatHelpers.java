@@ -33,19 +33,19 @@ public abstract class CompatHelpers {
         window.setTouchModal(false);
     }
 
-    public static void clipToScreen(PopupWindow popupLayout) {
-        popupLayout.setIsClippedToScreen(true);
+    public static void clipToScreen(PopupWindow window) {
+        window.setIsClippedToScreen(true);
     }
 
     public static boolean bindServiceCompat(
             Context context,
             Intent intent,
             Executor executor,
-            ServiceConnection listener
+            ServiceConnection connection
     ) {
-        // 4225 is 0x1081: BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY |
-        // BIND_INCLUDE_CAPABILITIES.
-        return context.bindService(intent, 4225, executor, listener);
+        return context.bindService(intent,
+                Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY | Context.BIND_INCLUDE_CAPABILITIES,
+                executor, connection);
     }
 
     public static void setStableInsets(WindowInsets.Builder builder, Insets insets) {
@@ -53,7 +53,6 @@ public abstract class CompatHelpers {
     }
 
     public static void setAutoCompleteInputMode(SearchView.SearchAutoComplete autoComplete) {
-        // 1 is PopupWindow.INPUT_METHOD_NEEDED.
-        autoComplete.setInputMethodMode(1);
+        autoComplete.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     }
 }

@@ -39,9 +39,9 @@ public final class ExportMessageCallback extends WebMessagePort.WebMessageCallba
                 s.close();
                 s.statusListener.accept("Export saved.");
             } else {
-                // Flag 2 is NO_WRAP. A full 32768-byte chunk is about 43,692 Base64 characters,
+                // A full 32768-byte chunk is about 43,692 Base64 characters,
                 // within the 50000-character message limit.
-                byte[] bytes = Base64.decode(jSONObject.getString("data"), 2);
+                byte[] bytes = Base64.decode(jSONObject.getString("data"), Base64.NO_WRAP);
                 if (bytes.length > 32768) throw new IOException();
                 // Caps the total export at 512 MiB.
                 if (s.bytesWritten + bytes.length > 536870912L) throw new IOException();

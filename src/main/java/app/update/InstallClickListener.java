@@ -3,6 +3,7 @@ package app.update;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -27,13 +28,13 @@ public final class InstallClickListener implements DialogInterface.OnClickListen
         }
         try {
             if (appUpdater.activity.getPackageManager().canRequestPackageInstalls()) {
-                // Flag 1 grants the installer read access to this FileProvider URI.
+                // The installer is granted read access to this FileProvider URI.
                 Uri uriD = FileProvider.getUriForFile(appUpdater.activity, appUpdater.activity.getPackageName() + ".updates", appUpdater.downloadedApk);
-                appUpdater.activity.startActivity(new Intent("android.intent.action.VIEW").setDataAndType(uriD, "application/vnd.android.package-archive").addFlags(1));
+                appUpdater.activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uriD, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             } else {
                 // Without install permission, opens this app's unknown-sources settings; 92 is the
                 // request code for the result.
-                appUpdater.activity.startActivityForResult(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + appUpdater.activity.getPackageName())), 92);
+                appUpdater.activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + appUpdater.activity.getPackageName())), 92);
             }
         } catch (Exception unused) {
             appUpdater.statusListener.accept("Android could not open the installer. Your existing app remains installed.");

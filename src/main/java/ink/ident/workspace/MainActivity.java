@@ -108,7 +108,7 @@ public final class MainActivity extends Activity {
       // beside the data.
       synchronized (s) {
         try {
-          SharedPreferences p = s.context.getSharedPreferences("ident-pay-profile-v1", 0);
+          SharedPreferences p = s.context.getSharedPreferences("ident-pay-profile-v1", MODE_PRIVATE);
           String d = p.getString("data", "");
           if (d.isEmpty()) pr = new JSONObject();
           else {
