@@ -33,78 +33,77 @@ public final class UpdateCheckTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        AppUpdater appUpdater = this.updater;
         // Any action other than 0 only shows the install prompt for an already downloaded APK
         if (action != 0) {
-            appUpdater.showInstallPrompt();
+            updater.showInstallPrompt();
             return;
         }
-        HttpURLConnection httpURLConnection = null;
+        HttpURLConnection connection = null;
         try {
-            httpURLConnection = AppUpdater.openConnection(AppUpdater.UPDATE_MANIFEST_URL);
+            connection = AppUpdater.openConnection(AppUpdater.UPDATE_MANIFEST_URL);
             // A 404 means nothing is published yet. Any other non-200 status, including an
             // unfollowed redirect, reaches the generic failure message.
-            if (httpURLConnection.getResponseCode() == 404) {
-                appUpdater.statusListener.accept("No direct APK update has been published yet.");
+            if (connection.getResponseCode() == 404) {
+                updater.statusListener.accept("No direct APK update has been published yet.");
                 return;
             }
-            if (httpURLConnection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != 200) {
                 throw new IOException();
             }
             byte[] body;
-            try (InputStream inputStream = httpURLConnection.getInputStream();
+            try (InputStream inputStream = connection.getInputStream();
                  ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
-                final byte[] bArr = new byte[2048];
+                final byte[] buffer = new byte[2048];
                 while (true) {
-                    int i = inputStream.read(bArr);
-                    if (i == -1) {
+                    int count = inputStream.read(buffer);
+                    if (count == -1) {
                         break;
                     }
                     // The manifest must stay below 16 KiB
-                    if (byteArrayOutputStream.size() + i > 16384) {
+                    if (byteArrayOutputStream.size() + count > 16384) {
                         throw new IOException();
                     }
-                    byteArrayOutputStream.write(bArr, 0, i);
+                    byteArrayOutputStream.write(buffer, 0, count);
                 }
                 body = byteArrayOutputStream.toByteArray();
             }
-            JSONObject jSONObject = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            byte[] bArrDecode = Base64.getDecoder().decode(jSONObject.getString("payload"));
+            JSONObject envelope = new JSONObject(new String(body, StandardCharsets.UTF_8));
+            byte[] payload = Base64.getDecoder().decode(envelope.getString("payload"));
             // The signature is checked over the decoded payload bytes with the bundled
             // certificate's key before any payload field is read.
-            try (InputStream inputStreamOpenRawResource = appUpdater.activity.getResources().openRawResource(R.raw.ident_update_signing)) {
-                final PublicKey publicKey = CertificateFactory.getInstance("X.509").generateCertificate(inputStreamOpenRawResource).getPublicKey();
-                UpdateVerifier.verifySignature(bArrDecode, jSONObject.getString("signature"), publicKey);
+            try (InputStream certificate = updater.activity.getResources().openRawResource(R.raw.ident_update_signing)) {
+                final PublicKey publicKey = CertificateFactory.getInstance("X.509").generateCertificate(certificate).getPublicKey();
+                UpdateVerifier.verifySignature(payload, envelope.getString("signature"), publicKey);
             }
-            JSONObject jSONObject2 = new JSONObject(new String(bArrDecode, StandardCharsets.UTF_8));
-            long j = jSONObject2.getLong("expiresAtMs");
-            long jCurrentTimeMillis = System.currentTimeMillis();
+            JSONObject manifest = new JSONObject(new String(payload, StandardCharsets.UTF_8));
+            long expiresAtMs = manifest.getLong("expiresAtMs");
+            long now = System.currentTimeMillis();
             // Only accept unexpired manifests for the direct channel that expire within 90 days
-            if (!"direct".equals(jSONObject2.getString("channel")) || j <= jCurrentTimeMillis || j - jCurrentTimeMillis > TimeUnit.DAYS.toMillis(90L)) {
+            if (!"direct".equals(manifest.getString("channel")) || expiresAtMs <= now || expiresAtMs - now > TimeUnit.DAYS.toMillis(90L)) {
                 throw new SecurityException("Expired or wrong-channel update");
             }
-            int i2 = jSONObject2.getInt("versionCode");
+            int versionCode = manifest.getInt("versionCode");
             // Version codes of 9 or lower are treated as not newer; verifyApk enforces the same
             // floor on the APK itself.
-            if (i2 <= 9) {
-                appUpdater.statusListener.accept("This is the latest published direct APK.");
+            if (versionCode <= 9) {
+                updater.statusListener.accept("This is the latest published direct APK.");
             } else {
                 // The return value is unused; an exception thrown here ends the check with the
                 // failure message.
-                UpdateVerifier.scheduleUpdate(i2, jSONObject2.getLong("bytes"), jSONObject2.getString("sha256"), jSONObject2.getString("url"), jSONObject2.getString("packageName"), jSONObject2.getInt("minSdk"), Build.VERSION.SDK_INT);
+                UpdateVerifier.scheduleUpdate(versionCode, manifest.getLong("bytes"), manifest.getString("sha256"), manifest.getString("url"), manifest.getString("packageName"), manifest.getInt("minSdk"), Build.VERSION.SDK_INT);
                 // The dialog must be built on the UI thread; the parsed payload becomes the
                 // manifest that the download is checked against.
-                appUpdater.activity.runOnUiThread(new DownloadTask(appUpdater, jSONObject2, 0));
+                updater.activity.runOnUiThread(new DownloadTask(updater, manifest, 0));
             }
         } catch (Exception unused) {
-            appUpdater.statusListener.accept("The update could not be verified. Nothing was installed.");
+            updater.statusListener.accept("The update could not be verified. Nothing was installed.");
         } finally {
-            if (httpURLConnection != null) {
-                httpURLConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
             // Cleared on every exit path, including 404, "latest" and failure, so a later check
             // can start.
-            appUpdater.downloading = false;
+            updater.downloading = false;
         }
     }
 }
