@@ -22,61 +22,59 @@ public final class DownloadTask implements Runnable {
     public final AppUpdater updater;
     public final JSONObject manifest;
 
-    public DownloadTask(AppUpdater updater, JSONObject jSONObject, int action) {
+    public DownloadTask(AppUpdater updater, JSONObject manifest, int action) {
         this.action = action;
         this.updater = updater;
-        this.manifest = jSONObject;
+        this.manifest = manifest;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        AppUpdater appUpdater = this.updater;
-        JSONObject jSONObject = this.manifest;
         // Action 0 asks the user; any other action performs the download
         if (action == 0) {
-            if (appUpdater.cancelled || appUpdater.activity.isFinishing()) {
+            if (updater.cancelled || updater.activity.isFinishing()) {
                 return;
             }
-            new AlertDialog.Builder(appUpdater.activity).setTitle("Update Lumenor").setMessage("A verified update is available. Download it now? Android will ask you before installing. Save any unsaved work before installation.").setNegativeButton("Later", null).setPositiveButton("Download", new ClickAction(appUpdater, jSONObject, 0)).show();
+            new AlertDialog.Builder(updater.activity).setTitle("Update Lumenor").setMessage("A verified update is available. Download it now? Android will ask you before installing. Save any unsaved work before installation.").setNegativeButton("Later", null).setPositiveButton("Download", new ClickAction(updater, manifest, 0)).show();
             return;
         }
         HttpURLConnection connection = null;
         File file = null;
         try {
-            File file3 = new File(appUpdater.activity.getCacheDir(), "updates");
-            if (!file3.isDirectory() && !file3.mkdir()) {
+            File updatesDir = new File(updater.activity.getCacheDir(), "updates");
+            if (!updatesDir.isDirectory() && !updatesDir.mkdir()) {
                 throw new IOException();
             }
             // Writes go to a .part file first and replace the final APK only after all checks
             // pass; the finally block deletes the .part file on every path.
-            file = new File(file3, "download.part");
-            File file4 = new File(file3, "lumenor-update.apk");
-            connection = AppUpdater.openConnection(jSONObject.getString("url"));
+            file = new File(updatesDir, "download.part");
+            File apkFile = new File(updatesDir, "lumenor-update.apk");
+            connection = AppUpdater.openConnection(manifest.getString("url"));
             if (connection.getResponseCode() != 200) {
                 throw new IOException();
             }
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            long j = 0;
+            long total = 0;
             try (InputStream inputStream = connection.getInputStream();
                  OutputStream outputStream = new FileOutputStream(file)) {
-                byte[] bArr = new byte[32768];
+                byte[] buffer = new byte[32768];
                 while (true) {
-                    int i = inputStream.read(bArr);
-                    if (i == -1) {
+                    int count = inputStream.read(buffer);
+                    if (count == -1) {
                         break;
                     }
                     // Cancellation is checked once per chunk of up to 32 KiB.
-                    if (appUpdater.cancelled) {
+                    if (updater.cancelled) {
                         throw new IOException();
                     }
-                    j += i;
+                    total += count;
                     // Stops as soon as the stream exceeds the manifest size, so an oversized
                     // response cannot fill the cache.
-                    if (j > jSONObject.getLong("bytes")) {
+                    if (total > manifest.getLong("bytes")) {
                         throw new IOException();
                     }
-                    outputStream.write(bArr, 0, i);
-                    messageDigest.update(bArr, 0, i);
+                    outputStream.write(buffer, 0, count);
+                    messageDigest.update(buffer, 0, count);
                 }
             }
             StringBuilder sb = new StringBuilder();
@@ -86,22 +84,22 @@ public final class DownloadTask implements Runnable {
                 sb.append(String.format(Locale.ROOT, "%02x", Integer.valueOf(b & 255)));
             }
             // A short download is caught here, because the loop only rejects overflow.
-            if (j != jSONObject.getLong("bytes") || !sb.toString().equals(jSONObject.getString("sha256"))) {
+            if (total != manifest.getLong("bytes") || !sb.toString().equals(manifest.getString("sha256"))) {
                 throw new SecurityException();
             }
-            appUpdater.verifyApk(file, jSONObject.getInt("versionCode"));
+            updater.verifyApk(file, manifest.getInt("versionCode"));
             // renameTo can fail if the target exists, so the old APK is removed first.
-            if (file4.exists() && !file4.delete()) {
+            if (apkFile.exists() && !apkFile.delete()) {
                 throw new IOException();
             }
-            if (!file.renameTo(file4)) {
+            if (!file.renameTo(apkFile)) {
                 throw new IOException();
             }
-            appUpdater.downloadedApk = file4;
+            updater.downloadedApk = apkFile;
             // Action 1 of UpdateCheckTask only shows the install prompt.
-            appUpdater.activity.runOnUiThread(new UpdateCheckTask(appUpdater, 1));
+            updater.activity.runOnUiThread(new UpdateCheckTask(updater, 1));
         } catch (Exception unused) {
-            appUpdater.statusListener.accept("The download failed verification. Nothing was installed; check again later.");
+            updater.statusListener.accept("The download failed verification. Nothing was installed; check again later.");
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -109,7 +107,7 @@ public final class DownloadTask implements Runnable {
             if (file != null && file.exists()) {
                 file.delete();
             }
-            appUpdater.downloading = false;
+            updater.downloading = false;
         }
     }
 }
