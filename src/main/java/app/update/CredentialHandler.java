@@ -26,20 +26,20 @@ public final class CredentialHandler implements CredentialManagerCallback, Resul
 
     public final Object owner;
     public final Object signal;
-    public final Object callback;
-    public final Object origin;
-    public final Object label;
+    public final Object bridge;
+    public final Object requestId;
+    public final Object operation;
 
     public final int kind;
 
-    public CredentialHandler(PasskeyRequestHandler handler, android.os.CancellationSignal signal, JsReplyProxyAdapter request,String origin,String label, int kind) {
+    public CredentialHandler(PasskeyRequestHandler handler, CancellationSignal signal, JsReplyProxyAdapter bridge, String requestId, String operation, int kind) {
         
         this.kind = kind;
         this.owner = handler;
         this.signal = signal;
-        this.callback = request;
-        this.origin = origin;
-        this.label = label;
+        this.bridge = bridge;
+        this.requestId = requestId;
+        this.operation = operation;
 
     }
 
@@ -51,11 +51,11 @@ public final class CredentialHandler implements CredentialManagerCallback, Resul
 
         kind = 2;
 
-        this.signal = (Object) provider1;
-        this.callback = (Object) provider2;
-        this.origin = (Object) lazyProvider;
-        this.label = (Object) provider3;
-        this.owner = (Object) provider4;
+        this.signal = provider1;
+        this.bridge = provider2;
+        this.requestId = lazyProvider;
+        this.operation = provider3;
+        this.owner = provider4;
 
     }
 
@@ -67,17 +67,17 @@ public final class CredentialHandler implements CredentialManagerCallback, Resul
 
             case 0 : 
 
-                CreateCredentialResponse creResponse = (CreateCredentialResponse)response;
+                CreateCredentialResponse createResponse = (CreateCredentialResponse)response;
 
                 // Any create response other than a public-key one is reported as a failure instead
                 // of posted.
-                if( creResponse instanceof CreatePublicKeyCredentialResponse )
+                if( createResponse instanceof CreatePublicKeyCredentialResponse )
                 {
-                    PasskeyRequestHandler.postCredential((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)((CreatePublicKeyCredentialResponse)creResponse).getRegistrationResponseJson());
+                    PasskeyRequestHandler.postCredential((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)bridge, (String)requestId, ((CreatePublicKeyCredentialResponse)createResponse).getRegistrationResponseJson());
                 }
                 else
                 {
-                    PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)label, new IllegalStateException( "Unexpected credential response type" ) );
+                    PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)bridge, (String)requestId, (String)operation, new IllegalStateException( "Unexpected credential response type" ) );
                 }
 
                 break;
@@ -93,11 +93,11 @@ public final class CredentialHandler implements CredentialManagerCallback, Resul
                 final Object credential = getResponse.getCredential();
                 if( credential instanceof PublicKeyCredential )
                 {
-                    PasskeyRequestHandler.postCredential((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)((PublicKeyCredential)credential).getAuthenticationResponseJson());
+                    PasskeyRequestHandler.postCredential((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)bridge, (String)requestId, ((PublicKeyCredential)credential).getAuthenticationResponseJson());
                 }
                 else
                 {
-                    PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)label, new IllegalStateException( "Unexpected credential response type" ) );
+                    PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)bridge, (String)requestId, (String)operation, new IllegalStateException( "Unexpected credential response type" ) );
                 }
 
                 break;
@@ -116,13 +116,13 @@ public final class CredentialHandler implements CredentialManagerCallback, Resul
 
                // The error cast follows kind: a CreateCredentialException for 0, a
                // GetCredentialException otherwise.
-               PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)label, (CreateCredentialException)error);
+               PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)bridge, (String)requestId, (String)operation, (CreateCredentialException)error);
 
                break;
 
             default : 
 
-                 PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)callback, (String)origin, (String)label, (GetCredentialException)error);
+                 PasskeyRequestHandler.reportFailure((PasskeyRequestHandler)owner, (CancellationSignal)signal, (JsReplyProxyAdapter)bridge, (String)requestId, (String)operation, (GetCredentialException)error);
 
                  break;
 
@@ -141,9 +141,9 @@ public final class CredentialHandler implements CredentialManagerCallback, Resul
 
         // Every dependency is still requested, but the handler is built without them.
         ((Provider)signal).get();
-        ((Provider)callback).get();
-        ((LazyProvider)origin).get();
-        ((Provider)label).get();
+        ((Provider)bridge).get();
+        ((LazyProvider)requestId).get();
+        ((Provider)operation).get();
         ((Provider)owner).get();
         // Each call returns a new handler.
         return new CredentialRequestHandler();
