@@ -20,19 +20,18 @@ public final class ExportMessageCallback extends WebMessagePort.WebMessageCallba
     }
 
     @Override // android.webkit.WebMessagePort.WebMessageCallback
-    public final void onMessage(WebMessagePort webMessagePort, WebMessage webMessage) {
+    public final void onMessage(WebMessagePort port, WebMessage webMessage) {
         ExportSession s = this.session;
-        WebMessagePort port = webMessagePort;
         try {
             String data = webMessage.getData();
             if (s.output == null) throw new IOException();
             if (data == null) throw new IOException();
             if (data.length() > 50000) throw new IOException();
-            JSONObject jSONObject = new JSONObject(data);
+            JSONObject message = new JSONObject(data);
             // Sequence numbers start at the session's value and must rise by one; any gap, repeat
             // or reordering ends the export.
-            if (jSONObject.getInt("sequence") != s.sequence++) throw new IOException();
-            if (jSONObject.optBoolean("done")) {
+            if (message.getInt("sequence") != s.sequence++) throw new IOException();
+            if (message.optBoolean("done")) {
                 // Closed here so that a failed commit on close stops the export instead of being
                 // reported as saved.
                 s.output.close();
@@ -41,7 +40,7 @@ public final class ExportMessageCallback extends WebMessagePort.WebMessageCallba
             } else {
                 // A full 32768-byte chunk is about 43,692 Base64 characters,
                 // within the 50000-character message limit.
-                byte[] bytes = Base64.decode(jSONObject.getString("data"), Base64.NO_WRAP);
+                byte[] bytes = Base64.decode(message.getString("data"), Base64.NO_WRAP);
                 if (bytes.length > 32768) throw new IOException();
                 // Caps the total export at 512 MiB.
                 if (s.bytesWritten + bytes.length > 536870912L) throw new IOException();

@@ -19,25 +19,24 @@ public final class InstallClickListener implements DialogInterface.OnClickListen
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        AppUpdater appUpdater = this.updater;
+    public final void onClick(DialogInterface dialog, int which) {
         // Does nothing if no verified APK is stored or the updater was cancelled, so the installer
         // never opens on a partial file.
-        if (appUpdater.downloadedApk == null || appUpdater.cancelled) {
+        if (updater.downloadedApk == null || updater.cancelled) {
             return;
         }
         try {
-            if (appUpdater.activity.getPackageManager().canRequestPackageInstalls()) {
+            if (updater.activity.getPackageManager().canRequestPackageInstalls()) {
                 // The installer is granted read access to this FileProvider URI.
-                Uri uriD = FileProvider.getUriForFile(appUpdater.activity, appUpdater.activity.getPackageName() + ".updates", appUpdater.downloadedApk);
-                appUpdater.activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uriD, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                Uri uri = FileProvider.getUriForFile(updater.activity, updater.activity.getPackageName() + ".updates", updater.downloadedApk);
+                updater.activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             } else {
                 // Without install permission, opens this app's unknown-sources settings; 92 is the
                 // request code for the result.
-                appUpdater.activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + appUpdater.activity.getPackageName())), 92);
+                updater.activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + updater.activity.getPackageName())), 92);
             }
         } catch (Exception unused) {
-            appUpdater.statusListener.accept("Android could not open the installer. Your existing app remains installed.");
+            updater.statusListener.accept("Android could not open the installer. Your existing app remains installed.");
         }
     }
 }

@@ -24,8 +24,7 @@ public final class WebMessageSender implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
-        ExportSession session = this.session;
+    public final void onReceiveValue(Object value) {
         if (session.webView == null || !UrlPolicy.isTrustedExportUrl(session.webView.getUrl()) || session.port == null) {
             this.ports[1].close();
             this.session.close();
