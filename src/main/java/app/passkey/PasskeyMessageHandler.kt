@@ -334,7 +334,7 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
                         return
                     }
                     val options = json.getJSONObject("publicKey")
-                    val requestOrigin = if ("create" == op) options.getJSONObject("rp").getString("id") else options.getString("rpId")
+                    val rpId = if ("create" == op) options.getJSONObject("rp").getString("id") else options.getString("rpId")
                     val challenge = options.optString("challenge")
                     val optionBytes = messageJson.toByteArray(StandardCharsets.UTF_8)
                     val userVerification = if ("create" == op) options.optJSONObject("authenticatorSelection")?.optString("userVerification") else options.optString("userVerification")
@@ -345,7 +345,7 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
                     // userVerification is exactly "required". Neither the top level nor publicKey
                     // may carry "origin". Any failure throws, so the catch below replies with
                     // DataError.
-                    if (!("create" == op || "get" == op) || !requestId.matches("[A-Za-z0-9_-]{16,80}".toRegex()) || "nimbus.example" != requestOrigin || !challenge.matches("[A-Za-z0-9_-]{16,2048}".toRegex()) || optionBytes.isEmpty() || optionBytes.size > 32768 || !("required" == userVerification && !json.has("origin") && !options.has("origin"))) {
+                    if (!("create" == op || "get" == op) || !requestId.matches("[A-Za-z0-9_-]{16,80}".toRegex()) || "nimbus.example" != rpId || !challenge.matches("[A-Za-z0-9_-]{16,2048}".toRegex()) || optionBytes.isEmpty() || optionBytes.size > 32768 || !("required" == userVerification && !json.has("origin") && !options.has("origin"))) {
                         throw JSONException("Invalid native passkey request")
                     }
                     // Only one request may be open at a time. A second request gets
@@ -529,12 +529,12 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
                 ClockSource(13)
             )
             else -> {
-                val string = ((target as ContextProvider).get() as Context).packageName
+                val packageName = ((target as ContextProvider).get() as Context).packageName
                 // A null package name is turned into an exception here instead of being returned.
-                if (string == null) {
+                if (packageName == null) {
                     throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
                 }
-                return string
+                return packageName
             }
         }
     }
@@ -554,35 +554,35 @@ open class PasskeyMessageHandler(@JvmField val kind: Int, @JvmField var target: 
             context.packageName,
             PackageManager.GET_META_DATA or PackageManager.GET_SERVICES
         )
-        val arrayList = mutableListOf<String>()
+        val classNames = mutableListOf<String>()
         // Only this app's own services are scanned. Each one may name a provider class under the
         // credential-provider metadata key.
-        val serviceInfoArr = packageInfo.services
-        if (serviceInfoArr != null) {
-            for (serviceInfo in serviceInfoArr) {
-                val bundle = serviceInfo.metaData
-                if (bundle != null) {
-                    val string = bundle.getString("androidx.credentials.CREDENTIAL_PROVIDER_KEY")
-                    if (string != null) {
-                        arrayList.add(string)
+        val services = packageInfo.services
+        if (services != null) {
+            for (serviceInfo in services) {
+                val metaData = serviceInfo.metaData
+                if (metaData != null) {
+                    val className = metaData.getString("androidx.credentials.CREDENTIAL_PROVIDER_KEY")
+                    if (className != null) {
+                        classNames.add(className)
                     }
                 }
             }
         }
         // If no providers found, use empty list or singleton
-        val packageName: List<String> = when (arrayList.size) {
+        val providerClassNames: List<String> = when (classNames.size) {
             0 -> emptyList()
-            1 -> Collections.singletonList(arrayList[0])
-            else -> ArrayList(arrayList)
+            1 -> Collections.singletonList(classNames[0])
+            else -> ArrayList(classNames)
         }
         // When no service declares a provider class, there is nothing to instantiate, so the
         // result is null.
-        if (packageName.isEmpty()) return null
+        if (providerClassNames.isEmpty()) return null
         var result: CredentialProvider? = null
         // A class is skipped if it cannot be built with a Context constructor or reports itself
         // unavailable. The first available one is kept; a second available one is logged and makes
         // the result null.
-        for (cls in packageName) {
+        for (cls in providerClassNames) {
             try {
                 val instance = Class.forName(cls).getConstructor(Context::class.java).newInstance(context)
                 val provider = instance as CredentialProvider
