@@ -130,7 +130,7 @@ public final class PasskeyRequestHandler {
         DomError domError = null;
 
         // The prefix is "PK-LOGIN-" for "get" and "PK-SETUP-" for any other operation.
-        code = "PK-" + (("get").equals(operation) ? "LOGIN" : "SETUP") + "-";
+        code = "PK-" + ("get".equals(operation) ? "LOGIN" : "SETUP") + "-";
 
         if (error instanceof GetPublicKeyCredentialDomException) {
             domError = ((GetPublicKeyCredentialDomException) error).getDomError();
@@ -352,7 +352,7 @@ public final class PasskeyRequestHandler {
 
         final Context context = (MainActivity) activity;
 
-        if (("create").equals(operation)) {
+        if ("create".equals(operation)) {
             final CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(requestJson);
 
             final MainActivityExecutor mainThreadExecutor = new MainActivityExecutor(this, 0);
